@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() {
     )
     private val xxbServiceConnect = object: ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            xxbServiceObj = (service as xxbService.XBinder).getService()
+            xxbServiceObj = (service as xxbService.XBinder).service
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {

@@ -28,7 +28,7 @@ class Hekp {
             }
             val myManager: ActivityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val runningService =
-                    myManager.getRunningServices(1000) as ArrayList<RunningServiceInfo>
+                    myManager.getRunningServices(1000) as List<RunningServiceInfo>
             for (i in runningService.indices) {
                 Log.i("服务运行1：", "" + runningService[i].service.className)
                 if (runningService[i].service.className.equals(serviceName)) {
@@ -74,7 +74,7 @@ class Hekp {
                         context.packageManager
                             .getLaunchIntentForPackage(pkg)!!
                     else
-                        Intent("android.intent.action.VIEW",Uri.parse(uri))
+                        Intent("android.intent.action.VIEW",Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(launchApp)
 
             } catch (e: Exception) {
@@ -92,6 +92,7 @@ class Hekp {
             // key is appended as is after the percent-encoded prefix. Any failure to start the
             // activity returns false.
             val intent = Intent()
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.data = Uri.parse("mqqopensdkapi://bizAgent/qm/qr?url=http%3A%2F%2Fqm.qq.com%2Fcgi-bin%2Fqm%2Fqr%3Ffrom%3Dapp%26p%3Dandroid%26k%3D$key")
             return try {
                 App.appContext.startActivity(intent)

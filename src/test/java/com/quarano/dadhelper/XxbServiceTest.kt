@@ -48,6 +48,15 @@ class XxbServiceTest {
     }
 
     @Test
+    fun petPageShowsShortcutsThatConfigLeavesOn() {
+        ShadowSettings.setCanDrawOverlays(true)
+        startPet()
+        val xxb = shadowOf(overlays.single() as WebView).getJavascriptInterface("__xxb")
+        assertEquals("QQ,支付宝", runPage(xxb, "buttons[1].onclick(); $labels"))
+        assertEquals("alipayqr://platformapi/startapp?saId=10000007", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test
     fun petWithoutPermissionToasts() {
         startPet()
         assertEquals("请授予悬浮窗口权限！", ShadowToast.getTextOfLatestToast())

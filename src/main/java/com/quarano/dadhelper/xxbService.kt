@@ -34,8 +34,9 @@ class xxbService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        seekBar = intent!!.getIntExtra("seekBar", 1)
-        config = intent!!.getSerializableExtra("config") as MutableMap<String, Boolean>
+        // A sticky restart passes a null intent; the pet then shows with the default size and config.
+        seekBar = intent?.getIntExtra("seekBar", 1) ?: seekBar
+        config = intent?.getSerializableExtra("config") as MutableMap<String, Boolean>? ?: config
         Log.d("__JS@@config", config.toString())
         Toast.makeText(this, "血小板已启动", Toast.LENGTH_SHORT).show()
         updateXxb(seekBar)
@@ -52,6 +53,12 @@ class xxbService : Service() {
     }
 
     private fun showXxb() {
+        // A pet already shown is removed first, so only one window stays.
+        try {
+            web?.let { vm.removeView(it) }
+        } catch (e: Exception) {
+            Log.d("__@@__移除:", e.toString())
+        }
         web = Hekp.createWebview(this, WebView(this))
         web!!.settings.apply {
             builtInZoomControls = false

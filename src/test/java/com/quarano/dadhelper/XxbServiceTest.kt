@@ -57,6 +57,22 @@ class XxbServiceTest {
     }
 
     @Test
+    fun stickyRestartWithoutIntentShowsPet() {
+        ShadowSettings.setCanDrawOverlays(true)
+        Robolectric.buildService(xxbService::class.java).create().get().onStartCommand(null, 0, 1)
+        assertEquals(300, overlays.single().layoutParams.width)
+    }
+
+    @Test
+    fun secondStartKeepsOneOverlay() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val pet = startPet().startCommand(0, 1)
+        assertEquals(1, overlays.size)
+        pet.destroy()
+        assertTrue(overlays.isEmpty())
+    }
+
+    @Test
     fun petWithoutPermissionToasts() {
         startPet()
         assertEquals("请授予悬浮窗口权限！", ShadowToast.getTextOfLatestToast())

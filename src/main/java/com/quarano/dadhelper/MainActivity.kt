@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        Hekp.createWebview(this,findViewById(R.id.web))
+        Helper.createWebview(this,findViewById(R.id.web))
             .apply {
                 // Page script reaches this object as __xxb. Only methods marked
                 // @JavascriptInterface are callable from JS.
@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
                     @SuppressLint("JavascriptInterface")
                     fun openAPP(type: String = "QQ"){
                         Toast.makeText(this@MainActivity,"打开$type",Toast.LENGTH_SHORT).show()
-                        Hekp.openIntent(type,this@MainActivity)
+                        Helper.openIntent(type,this@MainActivity)
                     }
                     @JavascriptInterface
                     @SuppressLint("JavascriptInterface")
@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity() {
         val context: Context = this
         // A running instance is stopped first, so the new start carries the current seekBar and
         // config values.
-        if(Hekp.isServiceRunning(context,"com.quarano.dadhelper.xxbService")){
+        if(Helper.isServiceRunning(context,"com.quarano.dadhelper.xxbService")){
             Log.d("__@@ service正在运行","---")
             stopService(Intent(context, xxbService::class.java))
         }

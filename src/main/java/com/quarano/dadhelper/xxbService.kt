@@ -59,7 +59,7 @@ class xxbService : Service() {
         } catch (e: Exception) {
             Log.d("__@@__移除:", e.toString())
         }
-        web = Hekp.createWebview(this, WebView(this))
+        web = Helper.createWebview(this, WebView(this))
         web!!.settings.apply {
             builtInZoomControls = false
         }
@@ -83,7 +83,7 @@ class xxbService : Service() {
             @SuppressLint("JavascriptInterface")
             fun openAPP(type: String = "QQ") {
                 Toast.makeText(this@xxbService, "打开" + type, Toast.LENGTH_SHORT).show()
-                Hekp.openIntent(type, this@xxbService)
+                Helper.openIntent(type, this@xxbService)
             }
         }, "__xxb")
         // layoutParams is set only on this branch, and the drag handler below reads it.

@@ -13,7 +13,7 @@ import android.widget.Toast
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 
-class Hekp {
+class Helper {
 
 
     companion object {

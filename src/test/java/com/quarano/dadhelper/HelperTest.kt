@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class HekpTest {
+class HelperTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
@@ -26,29 +26,29 @@ class HekpTest {
         shadowOf(app.packageManager).addIntentFilterForActivity(qq,
             IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         for (type in listOf("QQ", "TIM")) {
-            Hekp.openIntent(type, app)
+            Helper.openIntent(type, app)
             assertEquals(qq, shadowOf(app).nextStartedActivity.component)
         }
     }
 
     @Test
     fun openIntentToastsWhenNotInstalled() {
-        Hekp.openIntent("WX", app)
+        Helper.openIntent("WX", app)
         assertEquals("请检查是否安装WX!", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test
     fun joinQQGroupStartsQQWithKey() {
-        assertTrue(Hekp.joinQQGroup("abc"))
+        assertTrue(Helper.joinQQGroup("abc"))
         assertTrue(shadowOf(app).nextStartedActivity.dataString!!.startsWith("mqqopensdkapi://bizAgent/qm/qr?url="))
         shadowOf(app).checkActivities(true)
-        assertFalse(Hekp.joinQQGroup("abc"))
+        assertFalse(Helper.joinQQGroup("abc"))
     }
 
     @Test
     fun isServiceRunningNeedsName() {
-        assertFalse(Hekp.isServiceRunning(app, ""))
-        assertFalse(Hekp.isServiceRunning(app, null))
+        assertFalse(Helper.isServiceRunning(app, ""))
+        assertFalse(Helper.isServiceRunning(app, null))
     }
 }

@@ -1,9 +1,9 @@
 package com.quarano.dadhelper
 
 import android.app.ActivityManager
-import android.app.ActivityManager.RunningServiceInfo
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
@@ -28,7 +28,7 @@ class Helper {
             }
             val myManager: ActivityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val runningService =
-                    myManager.getRunningServices(1000) as List<RunningServiceInfo>
+                    myManager.getRunningServices(1000)
             for (i in runningService.indices) {
                 Log.i("服务运行1：", "" + runningService[i].service.className)
                 if (runningService[i].service.className.equals(serviceName)) {
@@ -40,7 +40,7 @@ class Helper {
 
         fun createWebview(context: Context, web: WebView): WebView {
             web.settings.javaScriptEnabled = true
-            web.setBackgroundColor(0) // 透明背景
+            web.setBackgroundColor(Color.TRANSPARENT) // 透明背景
             try {
                 // The setter is looked up by reflection, so if it is missing or fails, the error
                 // is logged and skipped. The WebView is returned either way.
@@ -74,7 +74,7 @@ class Helper {
                         context.packageManager
                             .getLaunchIntentForPackage(pkg)!!
                     else
-                        Intent("android.intent.action.VIEW",Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        Intent(Intent.ACTION_VIEW,Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(launchApp)
 
             } catch (e: Exception) {

@@ -2,7 +2,6 @@ package com.quarano.dadhelper
 
 import android.annotation.SuppressLint
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.net.Uri
@@ -199,15 +198,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
     private fun startX(){
-        val context: Context = this
         // A running instance is stopped first, so the new start carries the current seekBar and
         // config values.
-        if(Helper.isServiceRunning(context,"com.quarano.dadhelper.xxbService")){
+        if(Helper.isServiceRunning(this,"com.quarano.dadhelper.xxbService")){
             Log.d("__@@ service正在运行","---")
-            stopService(Intent(context, xxbService::class.java))
+            stopService(Intent(this, xxbService::class.java))
         }
         Log.d("__@@ service start","---")
-        val i =Intent(context, xxbService::class.java)
+        val i =Intent(this, xxbService::class.java)
         i.putExtra("seekBar", seekBar)
         // The cast selects the Serializable overload of putExtra. The service reads the map under
         // the config key.

@@ -110,8 +110,7 @@ class xxbService : Service() {
                 Log.d("__@@__移除:", e.toString())
             }
         } else {
-            // Duration 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(this, "请授予悬浮窗口权限！", 1).show()
+            Toast.makeText(this, "请授予悬浮窗口权限！", Toast.LENGTH_LONG).show()
         }
         var touchX = 0f //点击下的坐标
         var touchY = 0f //点击下的坐标
